@@ -18,7 +18,7 @@ public class LogicMapper {
 
     private final JSONObject registry = new JSONObject(read("logic.json"));
 
-    private static String read(String path) {
+    static String read(String path) {
         try {
             return new ClassPathResource(path).getContentAsString(StandardCharsets.UTF_8);
         } catch (IOException e) {

@@ -4,8 +4,6 @@ package com.af.v4.system.common.resource.mapper;
 import org.json.JSONObject;
 import org.springframework.core.io.ClassPathResource;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,14 +16,13 @@ public class PluginMapper {
 
     private static Map<String, Object> load() {
         Map<String, Object> plugins = new HashMap<>();
-        ClassPathResource resource = new ClassPathResource("plugin.json");
-        if (resource.exists()) {
+        if (new ClassPathResource("plugin.json").exists()) {
+            JSONObject config = new JSONObject(LogicMapper.read("plugin.json"));
             try {
-                JSONObject config = new JSONObject(resource.getContentAsString(StandardCharsets.UTF_8));
                 for (String name : config.keySet()) {
                     plugins.put(name, Class.forName(config.getString(name)).getDeclaredConstructor().newInstance());
                 }
-            } catch (IOException | ReflectiveOperationException e) {
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("插件加载失败", e);
             }
         }
