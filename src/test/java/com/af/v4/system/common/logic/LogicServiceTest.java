@@ -112,6 +112,15 @@ class LogicServiceTest {
     }
 
     @Test
+    void runReusesCachedResultUntilDeleteCache() {
+        Object first = logicService.run("cached", SUM_PARAMS);
+        assertEquals(first, logicService.run("cached", SUM_PARAMS));
+        logicService.deleteCache("cached");
+        assertNotEquals(first, logicService.run("cached", SUM_PARAMS));
+        logicService.deleteCache("cached");
+    }
+
+    @Test
     void deleteCacheLeavesOtherLogics() {
         String ownKey = CacheKey.getLogicDataCacheKey("sum", "1");
         String otherKey = CacheKey.getLogicDataCacheKey("echo", "1");

@@ -139,6 +139,9 @@ public class LogicService {
         // the logic runs. param.toString() runs first, so a null param fails before any timing or
         // wrapping.
         Supplier<Object> action = () -> logicMonitor(resource.getAlias(), resource.getPath(), dataSource, param.toString(), () -> runExpression(source, params));
+        if (cache) {
+            return redisService.getOrSet(CacheKey.getLogicDataCacheKey(logicName, param.toString()), action);
+        }
         return action.get();
     }
 
