@@ -309,8 +309,7 @@ public class LogicService {
                 finallyFun.get();
             }
 
-            long end = System.currentTimeMillis();
-            long time = end - begin;
+            long time = System.currentTimeMillis() - begin;
             String engMessage = "Logic[" + name + "]处理耗时:" + time + "ms";
             // 8000 ms or more logs at error level. 4000 to 7999 ms logs at warn, and anything
             // faster at info.
