@@ -44,14 +44,14 @@ public class LogicService {
     private final RedisService                 redisService;
 
     public LogicService(
-            LogicNewTranService newLogicService,
+            LogicNewTranService logicNewTranService,
             DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory,
             LogicMapper logicMapper,
             @Qualifier("logicAsyncTaskExecutor")
             ThreadPoolTaskExecutor taskExecutor,
             ApplicationUtils applicationUtils,
             RedisService redisService) {
-        this.logicNewTranService = newLogicService;
+        this.logicNewTranService = logicNewTranService;
         this.dynamicFeignClientFactory = dynamicFeignClientFactory;
         this.logicMapper = logicMapper;
         this.taskExecutor = taskExecutor;
