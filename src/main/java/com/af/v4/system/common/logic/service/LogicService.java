@@ -138,9 +138,10 @@ public class LogicService {
         // The expression runs inside withDataSource, so the chosen data source applies only while
         // the logic runs. param.toString() runs first, so a null param fails before any timing or
         // wrapping.
-        Supplier<Object> action = () -> logicMonitor(resource.getAlias(), resource.getPath(), dataSource, param.toString(), () -> runExpression(source, params));
+        String paramText = param.toString();
+        Supplier<Object> action = () -> logicMonitor(resource.getAlias(), resource.getPath(), dataSource, paramText, () -> runExpression(source, params));
         if (cache) {
-            return redisService.getOrSet(CacheKey.getLogicDataCacheKey(logicName, param.toString()), action);
+            return redisService.getOrSet(CacheKey.getLogicDataCacheKey(logicName, paramText), action);
         }
         return action.get();
     }
